@@ -91,10 +91,12 @@ public class FastOutCaptchaOfClick extends FastOut<FastOutCaptchaOfClick> {
      */
     public boolean validateCaptcha(FastAction action, List<String> points) {
         String captchaKey = action.getParam("captchaKey", DEFAULT_CAPTCHA_KEY);
-        List<Rectangle> captcha = (List<Rectangle>) action.getSession(captchaKey);
-        if (captcha == null) {
+        Object stored = action.getSession(captchaKey);
+        // After a success the session holds the token, not rectangles.
+        if (!(stored instanceof List)) {
             return false;
         }
+        List<Rectangle> captcha = (List<Rectangle>) stored;
         if (captcha.isEmpty()) {
             return false;
         }
