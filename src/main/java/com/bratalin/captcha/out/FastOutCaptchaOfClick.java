@@ -53,8 +53,8 @@ public class FastOutCaptchaOfClick extends FastOut<FastOutCaptchaOfClick> {
 
 
     /**
-     * Shared by all requests. Backgrounds are handed out without repeats until each has been used
-     * once, then the set is cleared.
+     * Shared by all requests and only used while holding its own lock. Backgrounds are handed out
+     * without repeats until each has been used once, then the set is cleared.
      */
     private final static Set<Integer> RANDOM_BACKGROUND_INDEX = new HashSet<>();
 
@@ -139,16 +139,18 @@ public class FastOutCaptchaOfClick extends FastOut<FastOutCaptchaOfClick> {
         List<URL> captchaFonts = config.getCaptchaFonts();
         List<URL> captchaBackgroundImages = config.getCaptchaBackgroundImages();
 
-        // Clearing here also covers the list having shrunk since the last call. An empty list
-        // makes nextInt(0) throw IllegalArgumentException.
-        if (RANDOM_BACKGROUND_INDEX.size() >= captchaBackgroundImages.size()) {
-            RANDOM_BACKGROUND_INDEX.clear();
-        }
         int backgroundIndex;
-        do {
-            backgroundIndex = RANDOM.nextInt(captchaBackgroundImages.size());
-        } while (RANDOM_BACKGROUND_INDEX.contains(backgroundIndex));
-        RANDOM_BACKGROUND_INDEX.add(backgroundIndex);
+        synchronized (RANDOM_BACKGROUND_INDEX) {
+            // Clearing here also covers the list having shrunk since the last call. An empty list
+            // makes nextInt(0) throw IllegalArgumentException.
+            if (RANDOM_BACKGROUND_INDEX.size() >= captchaBackgroundImages.size()) {
+                RANDOM_BACKGROUND_INDEX.clear();
+            }
+            do {
+                backgroundIndex = RANDOM.nextInt(captchaBackgroundImages.size());
+            } while (RANDOM_BACKGROUND_INDEX.contains(backgroundIndex));
+            RANDOM_BACKGROUND_INDEX.add(backgroundIndex);
+        }
 
         URL backgroundImg = captchaBackgroundImages.get(backgroundIndex);
         // The keys are the characters themselves, so a repeated character gives one map entry. Its
