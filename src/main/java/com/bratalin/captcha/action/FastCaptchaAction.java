@@ -17,12 +17,12 @@ public class FastCaptchaAction extends FastAction {
      */
     public void random() {
         // Writes the image and stores the answer rectangles in the session.
-        response((FastOutCaptchaOfClick)BrataLin.getOverrides().newInstance(FastOutCaptchaOfClick.class));
+        response(BrataLin.getOverrides().newInstance(FastOutCaptchaOfClick.class));
     }
 
     public void keys() {
-        List<String> contents = ((FastOutCaptchaOfClick) BrataLin.getOverrides().
-                newInstance(FastOutCaptchaOfClick.class)).getContents(this);
+        List<String> contents = BrataLin.getOverrides().
+                newInstance(FastOutCaptchaOfClick.class).getContents(this);
         // Holds the characters in the order the user must click them.
         if (contents != null && !contents.isEmpty()) {
             responseJson(0, "获取成功！", contents);
@@ -31,8 +31,8 @@ public class FastCaptchaAction extends FastAction {
     }
 
     public void reset() {
-        ((FastOutCaptchaOfClick) BrataLin.getOverrides().
-                newInstance(FastOutCaptchaOfClick.class)).resetCaptcha(this);
+        BrataLin.getOverrides().
+                newInstance(FastOutCaptchaOfClick.class).resetCaptcha(this);
         responseJson(0, "重置成功！");
     }
 
@@ -41,7 +41,7 @@ public class FastCaptchaAction extends FastAction {
      */
     public void validate() {
         List<String> point = getParamToList("point");
-        FastOutCaptchaOfClick captchaOfClick = (FastOutCaptchaOfClick) BrataLin.getOverrides().
+        FastOutCaptchaOfClick captchaOfClick = BrataLin.getOverrides().
                 newInstance(FastOutCaptchaOfClick.class);
         if (captchaOfClick.validateCaptcha(this,point)) {
             responseJson(0, "验证成功！");
