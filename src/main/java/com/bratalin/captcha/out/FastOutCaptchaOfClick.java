@@ -32,7 +32,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -287,13 +286,12 @@ public class FastOutCaptchaOfClick extends FastOut<FastOutCaptchaOfClick> {
 
     private char randomChar() {
         String str = "";
-        Random random = RANDOM;
         // High byte falls in 176–214 and low byte in 161–253; the pair is decoded as GBK.
-        int heightPos = 176 + Math.abs(random.nextInt(39));
-        int LowPos = 161 + Math.abs(random.nextInt(93));
+        int highPos = 176 + Math.abs(RANDOM.nextInt(39));
+        int lowPos = 161 + Math.abs(RANDOM.nextInt(93));
         byte[] b = new byte[2];
-        b[0] = Integer.valueOf(heightPos).byteValue();
-        b[1] = Integer.valueOf(LowPos).byteValue();
+        b[0] = Integer.valueOf(highPos).byteValue();
+        b[1] = Integer.valueOf(lowPos).byteValue();
         try {
             str = new String(b, "GBK");
         } catch (Exception e) {
@@ -304,11 +302,10 @@ public class FastOutCaptchaOfClick extends FastOut<FastOutCaptchaOfClick> {
 
 
     private Color randomColor() {
-        Random random = RANDOM;
         // nextInt(255) yields 0–254 per channel, always fully opaque.
-        int r = random.nextInt(255);
-        int g = random.nextInt(255);
-        int b = random.nextInt(255);
+        int r = RANDOM.nextInt(255);
+        int g = RANDOM.nextInt(255);
+        int b = RANDOM.nextInt(255);
         return new Color(r, g, b, 255);
     }
 }
